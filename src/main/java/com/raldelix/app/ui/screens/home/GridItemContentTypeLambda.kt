@@ -1,0 +1,18 @@
+package com.raldelix.app.ui.screens.home
+
+import com.raldelix.app.data.api.M3uChannel
+
+/**
+ * Copy of the lambda passed to the `contentType` argument of itemsIndexed(),
+ * invoked with the item index.
+ */
+class GridItemContentTypeLambda(
+    private val items: List<M3uChannel>,
+) : Function1<Int, Object?> {
+    override fun invoke(position: Int): Object? {
+        val index = position
+        // The read still throws on a bad index; every item reports the same null content type.
+        items[index]
+        return null
+    }
+}
