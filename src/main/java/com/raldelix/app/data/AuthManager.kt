@@ -104,6 +104,7 @@ class AuthManager(context: Context) {
         StreamType.LIVE -> keyLastCategoryLive
         StreamType.VOD -> keyLastCategoryVod
         StreamType.SERIES -> keyLastCategorySeries
+        else -> null
     }
 
     fun logout() {
@@ -112,7 +113,7 @@ class AuthManager(context: Context) {
         prefs.edit().clear().apply()
     }
 
-    fun getBufferProfile(): BufferProfile {
+    val bufferProfile: BufferProfile get() {
         val key = prefs.getString(keyBufferProfile, BufferProfile.HIGH.key)
         // A missing or unrecognised stored key falls back to HIGH.
         return BufferProfile.entries.firstOrNull { it.key == key } ?: BufferProfile.HIGH
@@ -307,5 +308,6 @@ class AuthManager(context: Context) {
         StreamType.LIVE -> keyLiveFavorites
         StreamType.VOD -> keyVodFavorites
         StreamType.SERIES -> keySeriesFavorites
+        else -> null
     }
 }

@@ -22,11 +22,14 @@ object PlaybackState {
     /** Danh sách kênh lúc mở player. */
     var currentLiveCategoryChannels: List<M3uChannel> = emptyList()
 
+    /** Whether the home screen is browsing live TV. */
+    var isLiveTV: Boolean = false
+
     /** Last playback position */
     var currentPosition: Long = 0L
 
     /** Optional key handler for the full-screen player. */
-    var fullScreenKeyHandler: ((KeyEvent) -> Boolean)? = null
+    var fullScreenKeyHandler: ((Int) -> Boolean)? = null
 
     /** Stores the Live category and its channels, and marks LIVE as the saved tab. */
     fun saveLiveCategorySnapshot(categoryName: String?, channels: List<M3uChannel>) {

@@ -318,5 +318,5 @@ object RelayApi {
     }
 
     // Default relay base URL
-    fun getDefaultBaseUrl(): String = DEFAULT_BASE_URL
+    val defaultBaseUrl: String = DEFAULT_BASE_URL
 }

@@ -109,7 +109,7 @@ object M3uParser {
                             name = finalName,
                             logo = currentLogo.takeIf { it.isNotEmpty() },
                             group = cleanedGroup,
-                            url = line,
+                            streamUrl = line,
                             type = calculatedType,
                             movieId = currentMovieId
                         )

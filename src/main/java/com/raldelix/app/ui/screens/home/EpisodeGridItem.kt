@@ -29,10 +29,10 @@ internal class EpisodeGridItem(
         // Keyed on channel only, so a new focusedChannel state passed later is not picked up until
         // the channel changes.
         val onRowFocus = remember(channel) {
-            EpisodeFocusChannelAction(channel, focusedChannel)
+            AltFocusChannelAction(channel, focusedChannel)
         }
         // The click action is rebuilt on every composition, only the focus action is remembered.
-        val onRowClick = EpisodePlayAction(
+        val onRowClick = AltOpenPlayerAction(
             channel,
             browsingSession = browsingSession,
             onChannelSelected = onChannelSelected,

@@ -11,6 +11,6 @@ internal class FocusChannel(
     private val focusedChannelState: MutableState<M3uChannel?>
 ) : () -> Unit {
     override fun invoke() {
-        setFocusedChannel(focusedChannelState, channel)
+        focusedChannelState.value = channel
     }
 }

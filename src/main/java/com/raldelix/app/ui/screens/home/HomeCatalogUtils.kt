@@ -99,6 +99,7 @@ internal fun defaultCategoryForTab(
         StreamType.SERIES -> {
             categories.firstOrNull()
         }
+        else -> null
     }
 }
 

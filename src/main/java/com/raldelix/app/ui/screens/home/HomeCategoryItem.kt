@@ -43,7 +43,7 @@ internal class HomeCategoryItem(
     private val focusedChannelState: MutableState<M3uChannel?>,
     private val miniPlayerChannelState: MutableState<M3uChannel?>,
     private val errorMsgState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -52,7 +52,7 @@ internal class HomeCategoryItem(
         val cat = items[index]
         // Selection matches by name, not identity, so two categories with the same name both show
         // as selected.
-        val isSelected = cat.name == selectedCategoryValue(selectedCategoryState)?.name
+        val isSelected = cat.name == selectedCategoryState.value?.name
         // The favourites row is recognised only by the exact name "Favoris".
         val isFav = cat.name == "Favoris"
         // Remembered per row and passed to clickable below, so focus changes on this row drive its
@@ -81,16 +81,16 @@ internal class HomeCategoryItem(
                 .clickable(
                     interactionSource = interactionSource,
                     indication = null,
-                    onClick = CategoryClick(
-                        cat = cat,
+                    onClick = CategorySelectAction(
+                        category = cat,
                         browsingSession = browsingSession,
-                        selectedCategoryState = selectedCategoryState,
-                        currentTabState = currentTabState,
-                        searchQueryState = searchQueryState,
-                        activeSeriesState = activeSeriesState,
-                        focusedChannelState = focusedChannelState,
-                        miniPlayerChannelState = miniPlayerChannelState,
-                        errorMsgState = errorMsgState
+                        selectedCategory = selectedCategoryState,
+                        currentTab = currentTabState,
+                        searchQuery = searchQueryState,
+                        activeSeries = activeSeriesState,
+                        focusedChannel = focusedChannelState,
+                        miniPlayerChannel = miniPlayerChannelState,
+                        errorMsg = errorMsgState
                     )
                 ),
             contentAlignment = Alignment.CenterStart

@@ -59,6 +59,13 @@ import com.raldelix.app.data.repository.PlaylistRepository
 import com.raldelix.app.ui.screens.player.ExoPlayerScreen
 import com.raldelix.app.ui.session.BrowsingSessionViewModel
 import kotlinx.coroutines.delay
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import androidx.compose.ui.text.style.TextAlign
 
 // ============ Couleurs ============
 val AccentColor = Color(0xFF00B4D8)
@@ -888,4 +895,318 @@ fun HomeScreen(
             )
         }
     }
+}
+
+@Composable
+internal fun LiveChannelRow(
+    channel: M3uChannel,
+    isActive: Boolean,
+    isMiniPlaying: Boolean,
+    onFocus: () -> Unit,
+    onClick: () -> Unit
+) {
+    // The source is remembered so the same instance feeds both the focus state and clickable
+    // across recompositions. A new one each time would reset isFocused.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isFocused by interactionSource.collectIsFocusedAsState()
+
+    // Highlighted when the row has focus or is the active channel.
+    val isHighlighted = isFocused || isActive
+    val rowShape = RoundedCornerShape(10.dp)
+
+    // Notify the caller whenever this row gains focus.
+    LaunchedEffect(isFocused) {
+        // Losing focus also restarts the effect, but it calls nothing.
+        if (isFocused) onFocus()
+    }
+
+    // The clip comes before the border and background, so the tint is drawn only inside the
+    // rounded shape.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(rowShape)
+            .border(if (isHighlighted) 2.dp else 0.dp, if (isHighlighted) Color.White else Color.Transparent, rowShape)
+            .background(
+                when {
+                    // The mini-player check comes first, so a playing row keeps the stronger 0.25
+                    // tint even while it is focused or active, which would otherwise give 0.15.
+                    isMiniPlaying -> AccentColor.copy(alpha = 0.25f)
+                    isHighlighted -> AccentColor.copy(alpha = 0.15f)
+                    else -> BgCard
+                }
+            )
+            // No indication: focus feedback comes from the border and background above.
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 12.dp)
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            // The weight takes the width left after the badge, so a long name is cut with an
+            // ellipsis instead of pushing the badge out.
+            Text(
+                text = displayChannelName(channel.name),
+                modifier = Modifier.weight(1f),
+                color = Color.White,
+                fontSize = 15.sp,
+                fontWeight = if (isHighlighted) FontWeight.Bold else FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            // Badge shown while this channel plays in the mini player.
+            if (isMiniPlaying) {
+                Spacer(Modifier.width(10.dp))
+                Box(
+                    modifier = Modifier
+                        .background(AccentBright, RoundedCornerShape(4.dp))
+                        .padding(horizontal = 8.dp, vertical = 3.dp)
+                ) {
+                    Text("EN COURS", color = BgDark, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun PosterCard(
+    channel: M3uChannel,
+    isActive: Boolean,
+    onFocus: () -> Unit,
+    onClick: () -> Unit
+) {
+    val context = LocalContext.current
+    // The same source is passed to clickable below, so focus on the clickable is what drives
+    // isFocused.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isFocused by interactionSource.collectIsFocusedAsState()
+    // isActive keeps the highlight on while focus is on another card.
+    val focusedOrActive = isFocused || isActive
+    // scale does not change layout size, so at 1.06 the card draws over its neighbours instead of
+    // pushing them.
+    val scale by animateFloatAsState(if (focusedOrActive) 1.06f else 1f, label = "poster_scale")
+
+    // Notify the caller whenever this card gains focus
+    LaunchedEffect(isFocused) {
+        // The effect restarts each time isFocused changes, so onFocus runs once per focus gain;
+        // losing focus restarts it without calling anything.
+        if (isFocused) onFocus()
+    }
+
+    // Scale comes first so the border scales with the card, and the clip comes before the
+    // background so the corners stay rounded.
+    Box(
+        modifier = Modifier
+            .scale(scale)
+            .aspectRatio(2f / 3f)
+            .clip(RoundedCornerShape(12.dp))
+            .border(
+                width = if (focusedOrActive) 2.dp else 0.dp,
+                color = if (focusedOrActive) Color.White else Color.Transparent,
+                shape = RoundedCornerShape(12.dp)
+            )
+            .background(BgCard)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
+    ) {
+        // Poster artwork when the channel has a logo
+        if (!channel.logo.isNullOrBlank()) {
+            // Keyed on the logo, so the request is rebuilt only when the logo changes, not on
+            // every recomposition. 420x630 keeps the card's 2:3 ratio.
+            val poster = remember(channel.logo) {
+                ImageRequest.Builder(context)
+                    .data(channel.logo)
+                    .size(420, 630)
+                    .crossfade(false)
+                    .build()
+            }
+            AsyncImage(
+                model = poster,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop
+            )
+        } else {
+            // No logo: gradient placeholder with the channel's first letter
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(
+                        Brush.linearGradient(listOf(Color(0xFF1A3353), Color(0xFF0B1929)))
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                // An empty display name gives an empty string here, so no letter is drawn.
+                Text(
+                    displayChannelName(channel.name).take(1).uppercase(),
+                    color = AccentColor.copy(alpha = 0.4f),
+                    fontSize = 48.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+
+        // Bottom banner with the channel name
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .align(Alignment.BottomCenter)
+                .background(
+                    Brush.verticalGradient(listOf(Color.Transparent, Color(0xEE0A0E1A)))
+                )
+                .padding(horizontal = 8.dp, vertical = 8.dp)
+        ) {
+            Text(
+                text = displayChannelName(channel.name),
+                color = Color.White,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.SemiBold,
+                lineHeight = 14.sp,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 2
+            )
+        }
+    }
+}
+
+// ---------------------------------------------------------------------------
+// EpisodeCard: 16:9 channel card with the logo (or a gradient fallback) and a
+// name overlay along the bottom edge
+// ---------------------------------------------------------------------------
+
+@Composable
+internal fun EpisodeCard(
+    channel: M3uChannel,
+    isActive: Boolean,
+    onFocus: () -> Unit,
+    onClick: () -> Unit
+) {
+    val context = LocalContext.current
+    // The same source is passed to clickable, so its focus state drives the highlight. Indication
+    // is null because the card draws its own highlight.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isFocused by interactionSource.collectIsFocusedAsState()
+
+    // An active card stays enlarged and outlined even after focus moves away.
+    val highlighted = isFocused || isActive
+    val scale by animateFloatAsState(
+        targetValue = if (highlighted) 1.04f else 1f,
+        label = "ep_scale"
+    )
+
+    // Keyed on isFocused, so onFocus runs only when focus is gained, and again on each new gain.
+    // Losing focus does nothing.
+    LaunchedEffect(isFocused) {
+        if (isFocused) onFocus()
+    }
+
+    val shape = RoundedCornerShape(10.dp)
+
+    Box(
+        modifier = Modifier
+            .scale(scale)
+            .aspectRatio(16f / 9f)
+            .clip(shape)
+            .border(
+                width = if (highlighted) 2.dp else 0.dp,
+                color = if (highlighted) Color.White else Color.Transparent,
+                shape = shape
+            )
+            .background(
+                if (highlighted) AccentColor.copy(alpha = 0.15f) else BgCard
+            )
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClick = onClick
+            )
+    ) {
+        // Logo fills the card; ContentScale.Fit scales it without cropping
+        channel.logo?.takeIf { it.isNotBlank() }?.let { url ->
+            val logoRequest = remember(url) {
+                // Decoding is capped at 360x200 and the request is rebuilt only when the url
+                // changes.
+                ImageRequest.Builder(context)
+                    .data(channel.logo)
+                    .size(360, 200)
+                    .crossfade(false)
+                    .build()
+            }
+            AsyncImage(
+                model = logoRequest,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Fit
+            )
+        } ?: run {
+            // Fallback: gradient + channel name when no logo
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(
+                        Brush.linearGradient(
+                            listOf(Color(0xFF1B3044), Color(0xFF0D1B2A))
+                        )
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = displayChannelName(channel.name),
+                    color = Color(0xFF5588AA),
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.padding(horizontal = 12.dp)
+                )
+            }
+        }
+
+        // Drawn after the logo so the name sits on top. The dark gradient keeps the white text
+        // readable over bright logos.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .align(Alignment.BottomCenter)
+                .background(
+                    Brush.verticalGradient(
+                        listOf(
+                            Color.Transparent,
+                            Color(0xEE0A0E1A)
+                        )
+                    )
+                )
+                .padding(horizontal = 8.dp, vertical = 6.dp)
+        ) {
+            Text(
+                text = displayChannelName(channel.name),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = Color.White,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Medium,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth()
+            )
+        }
+    }
+}
+
+// Turns URL-like channel names into a readable slug; keeps the original otherwise
+private fun displayChannelName(rawName: String): String {
+    val trimmed = rawName.trim()
+    // Blank or whitespace-only names show "Unknown" rather than an empty label.
+    if (trimmed.isBlank()) return "Unknown"
+    // substringAfterLast returns the whole string when the delimiter is missing, so names without
+    // a scheme are left as they are.
+    val protocolStripped = trimmed
+        .substringAfterLast("http://")
+        .substringAfterLast("https://")
+    // Keeps only the last path segment, drops any query and fragment, then turns '_' and '-' into
+    // spaces. A name with no '/' passes through whole.
+    val slugLike = protocolStripped
+        .substringAfterLast('/')
+        .substringBefore('?')
+        .substringBefore('#')
+        .replace("_", " ")
+        .replace("-", " ")
+        .trim()
+    return if (slugLike.isNotBlank() && slugLike.length < trimmed.length) slugLike else trimmed
 }

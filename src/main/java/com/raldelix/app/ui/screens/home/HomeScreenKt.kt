@@ -2,6 +2,8 @@ package com.raldelix.app.ui.screens.home
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -91,12 +93,12 @@ fun HomeScreen(
 
     // Radio always shows categories, whatever the view model's viewMode is.
     val viewMode = if (currentTab == StreamType.RADIO) "CATEGORIES" else vm.viewMode
-    val isVod = currentTab == StreamType.MOVIE
+    val isVod = currentTab == StreamType.VOD
 
     val backToCategories: () -> Unit = {
         selectedCategory = null
         miniPlayerChannel = null
-        PlaybackState.currentLiveChannel = null
+        PlaybackState.currentChannel = null
         PlaybackState.isLiveTV = true
         scope.launch {
             // The short delay lets the category list compose first. Each requestFocus can throw
@@ -129,28 +131,6 @@ fun HomeScreen(
         }
     }
 
-    // Ignores opens within one second of the previous one; for live channels the
-    // current category is remembered before the player is opened.
-    fun openPlayer(channel: M3uChannel) {
-        val now = System.currentTimeMillis()
-        // Opens less than 1000 ms apart are dropped. For example, an open at 5000 ms blocks one at
-        // 5800 ms, but one at 6000 ms goes through. The check uses wall-clock time.
-        if (now - lastNavigationTime >= 1000) {
-            lastNavigationTime = now
-            if (channel.type == StreamType.LIVE) {
-                // The snapshot and browse state are saved before onChannelSelected, so they are
-                // already set when the player opens. With no category selected, an empty channel
-                // list is stored.
-                PlaybackState.saveLiveCategorySnapshot(
-                    categoryName = selectedCategory?.name,
-                    channels = selectedCategory?.channels ?: emptyList()
-                )
-                browsingSession.rememberBrowse(StreamType.LIVE, selectedCategory?.name)
-            }
-            onChannelSelected(channel)
-        }
-    }
-
     // --- EFECTO: RESTAURAR CATEGORÍA SI LLEGA INICIALMENTE ---
     LaunchedEffect(allCategories, initialCategoryName) {
         val restoreCategoryName = initialCategoryName
@@ -174,5 +154,33 @@ fun HomeScreen(
             }
             isRestoreInProgress = false
         }
+    }
+}
+
+// Ignores opens within one second of the previous one; for live channels the
+// current category is remembered before the player is opened.
+internal fun openPlayer(
+    browsingSession: BrowsingSessionViewModel,
+    onChannelSelected: (M3uChannel) -> Unit,
+    lastNavigationTime: MutableLongState,
+    selectedCategory: MutableState<M3uCategory?>,
+    channel: M3uChannel,
+) {
+    val now = System.currentTimeMillis()
+    // Opens less than 1000 ms apart are dropped. For example, an open at 5000 ms blocks one at
+    // 5800 ms, but one at 6000 ms goes through. The check uses wall-clock time.
+    if (now - lastNavigationTime.longValue >= 1000) {
+        lastNavigationTime.longValue = now
+        if (channel.type == StreamType.LIVE) {
+            // The snapshot and browse state are saved before onChannelSelected, so they are
+            // already set when the player opens. With no category selected, an empty channel
+            // list is stored.
+            PlaybackState.saveLiveCategorySnapshot(
+                categoryName = selectedCategory.value?.name,
+                channels = selectedCategory.value?.channels ?: emptyList()
+            )
+            browsingSession.rememberBrowse(StreamType.LIVE, selectedCategory.value?.name)
+        }
+        onChannelSelected(channel)
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.raldelix.app.data.api.M3uCategory
 import com.raldelix.app.data.api.M3uChannel
+import com.raldelix.app.data.api.StreamType
 import com.raldelix.app.ui.session.BrowsingSessionViewModel
 
 /**
@@ -16,7 +17,7 @@ class LiveChannelItemContent(
     private val items: List<M3uChannel>,
     private val focusedChannel: MutableState<M3uChannel?>,
     private val miniPlayerChannel: MutableState<M3uChannel?>,
-    private val currentTab: MutableState<String>,
+    private val currentTab: MutableState<StreamType>,
     private val selectedCategory: MutableState<M3uCategory?>,
     private val browsingSession: BrowsingSessionViewModel,
     private val onChannelSelected: (M3uChannel) -> Unit,
@@ -40,7 +41,7 @@ class LiveChannelItemContent(
         val onFocus = remember(channel) { { focusedChannel.value = channel } }
         // Not remembered, so a new click action is built on every recomposition.
         val onClick =
-            LiveOpenPlayerAction(
+            SelectChannel(
                 channel,
                 focusedChannel,
                 currentTab,

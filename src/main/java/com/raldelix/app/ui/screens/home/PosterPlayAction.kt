@@ -15,7 +15,7 @@ internal class PosterPlayAction(
 ) : () -> Unit {
     override fun invoke() {
         activeSeries.value = channel
-        PlaybackState.setSavedSeries(channel)
+        PlaybackState.savedSeries = channel
         // Clears any earlier error once a series is chosen.
         errorMsg.value = null
     }

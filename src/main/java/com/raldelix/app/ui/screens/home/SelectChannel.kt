@@ -24,16 +24,16 @@ internal class SelectChannel(
      * already there (same id) opens the full player.
      */
     override fun invoke() {
-        setFocusedChannel(focusedChannelState, channel)
+        focusedChannelState.value = channel
         // Tab and category name are saved on both paths, before any player starts.
-        PlaybackState.savedTab = currentTabValue(currentTabState)
-        PlaybackState.savedCategoryName = selectedCategoryValue(selectedCategoryState)?.name
+        PlaybackState.savedTab = currentTabState.value
+        PlaybackState.savedCategoryName = selectedCategoryState.value?.name
 
         // Au lieu d'ouvrir direct, on démarre / met à jour le miniPlayer
-        if (miniPlayerChannelValue(miniPlayerChannelState)?.id == channel.id) {
+        if (miniPlayerChannelState.value?.id == channel.id) {
             openPlayer(browsingSession, onChannelSelected, lastNavigationTimeState, selectedCategoryState, channel)
         } else {
-            setMiniPlayerChannel(miniPlayerChannelState, channel)
+            miniPlayerChannelState.value = channel
         }
     }
 }

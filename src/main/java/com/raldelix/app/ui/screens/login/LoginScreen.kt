@@ -57,7 +57,7 @@ fun LoginScreen(
 ) {
     // Starts with the last code saved by a connection attempt.
     var token by remember { mutableStateOf(authManager.getLastActivationCode()) }
-    var serverUrl by remember { mutableStateOf("http://203.0.113.10:4000") }
+    var serverUrl by remember { mutableStateOf(authManager.getBaseUrl()) }
     var isLoading by remember { mutableStateOf(false) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
     var connectionProgress by remember { mutableStateOf<ConnectionProgress?>(null) }

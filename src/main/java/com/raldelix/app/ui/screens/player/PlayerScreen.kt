@@ -370,7 +370,7 @@ private fun LiveChannelOverlay(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     ChannelLogo(
-                        logoUrl = channel.logoUrl,
+                        logoUrl = channel.logo,
                         channelName = channel.name,
                         modifier = Modifier.size(36.dp),
                     )

@@ -1,0 +1,49 @@
+package com.raldelix.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.raldelix.app.data.AuthManager
+import com.raldelix.app.data.PlaybackState
+import com.raldelix.app.ui.screens.player.LivePlaybackHolder
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+
+/** Launches MainActivity as the host does, with the stored base URL pointing at stubs/relay. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTestBase {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun pointAtRelay() {
+        PlaybackState.reset()
+        AuthManager(context).setBaseUrl(TestRelay.baseUrl)
+    }
+
+    @After fun closeApp() {
+        if (::scenario.isInitialized) scenario.close()
+        LivePlaybackHolder.release()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Closes the app and starts it again, as a new process would (in-memory state gone). */
+    fun restart() {
+        scenario.close()
+        PlaybackState.reset()
+        launch()
+    }
+
+    fun shows(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun await(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { shows(text, substring) }
+}
