@@ -1,6 +1,10 @@
 package com.raldelix.app
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -9,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.raldelix.app.data.AuthManager
 import com.raldelix.app.data.PlaybackState
 import com.raldelix.app.ui.screens.player.LivePlaybackHolder
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -17,7 +22,10 @@ import org.junit.runner.RunWith
 /** Launches MainActivity as the host does, with the stored base URL pointing at stubs/relay. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTestBase {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Coroutines resume on the test's main thread, as on a device they resume on the UI thread
+    // (the default unconfined dispatcher would go on in the thread that resumed them).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var scenario: ActivityScenario<MainActivity>
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -44,6 +52,15 @@ abstract class AppTestBase {
     fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun await(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
-        rule.waitUntil(timeoutMs) { shows(text, substring) }
+    fun await(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) {
+        try {
+            rule.waitUntil(timeoutMs) { shows(text, substring) }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("'$text' not shown; the screen shows: " + screenTexts().joinToString(" | "), e)
+        }
+    }
+
+    fun screenTexts(): List<String> =
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 }

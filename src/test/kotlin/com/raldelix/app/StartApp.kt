@@ -1,7 +1,5 @@
 package com.raldelix.app
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
@@ -30,9 +28,5 @@ class StartApp : AppTestBase() {
         printScreen(if (shows("Categories")) "Home" else "Login")
     }
 
-    private fun printScreen(name: String) {
-        val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        println("== $name: " + texts.joinToString(" | "))
-    }
+    private fun printScreen(name: String) = println("== $name: " + screenTexts().joinToString(" | "))
 }
