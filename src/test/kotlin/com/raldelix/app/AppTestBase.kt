@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -39,6 +40,20 @@ abstract class AppTestBase {
         LivePlaybackHolder.release()
     }
 
+    /** Starts with an activation key stored, so the app opens on Home. */
+    fun launchHome() {
+        AuthManager(context).saveToken(KEY)
+        launch()
+        await("Categories")
+    }
+
+    fun click(text: String) = rule.onAllNodesWithText(text)[0].performClick()
+
+    fun pressBack() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
@@ -63,4 +78,8 @@ abstract class AppTestBase {
     fun screenTexts(): List<String> =
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    companion object {
+        const val KEY = "DEMO-KEY-1234"
+    }
 }

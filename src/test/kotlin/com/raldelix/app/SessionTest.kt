@@ -123,8 +123,4 @@ class SessionTest : AppTestBase() {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
     }
-
-    companion object {
-        const val KEY = "DEMO-KEY-1234"
-    }
 }

@@ -95,33 +95,42 @@ fun HomeScreen(
     val sessionCategories = remember { browsingSession.peekCategories() }
     var allCategories by remember { mutableStateOf(sessionCategories) }
     // Restaurer l'onglet sauvegardé
-    var currentTab by remember { mutableStateOf(PlaybackState.savedTab) }
-    var searchQuery by remember { mutableStateOf("") }
-    var selectedCategory by remember { mutableStateOf<M3uCategory?>(null) }
+    val currentTabState = remember { mutableStateOf(PlaybackState.savedTab) }
+    var currentTab by currentTabState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val selectedCategoryState = remember { mutableStateOf<M3uCategory?>(null) }
+    var selectedCategory by selectedCategoryState
     var channels by remember { mutableStateOf<List<M3uChannel>>(emptyList()) }
     // Starts on the channel last played, so returning from the player keeps the same item focused.
-    var focusedChannel by remember { mutableStateOf(PlaybackState.currentChannel) }
+    val focusedChannelState = remember { mutableStateOf(PlaybackState.currentChannel) }
+    var focusedChannel by focusedChannelState
     // The preview player is restored only for a live channel. Films and episodes never reopen in
     // it.
-    var miniPlayerChannel by remember {
+    val miniPlayerChannelState = remember {
         val c = PlaybackState.currentChannel
         mutableStateOf(if (c?.type == StreamType.LIVE) c else null)
     }
+    var miniPlayerChannel by miniPlayerChannelState
     // Restoring the saved series reopens its episode list when the screen returns from playback.
-    var activeSeries by remember { mutableStateOf(PlaybackState.savedSeries) }
+    val activeSeriesState = remember { mutableStateOf(PlaybackState.savedSeries) }
+    var activeSeries by activeSeriesState
     var dynamicEpisodes by remember { mutableStateOf<List<M3uChannel>>(emptyList()) }
     var isSeriesLoading by remember { mutableStateOf(false) }
     // isLoading = true seulement si pas de catégories en mémoire
     var isLoading by remember { mutableStateOf(sessionCategories.isEmpty()) }
     var showLoadingMessage by remember { mutableStateOf(false) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
     // Version counter forces re-evaluation of favorites list
     var favoritesVersion by remember { mutableIntStateOf(0) }
 
     // Dialogs
-    var showExitDialog by remember { mutableStateOf(false) }
+    val showExitDialogState = remember { mutableStateOf(false) }
+    var showExitDialog by showExitDialogState
 
-    var lastNavigationTime by remember { mutableLongStateOf(0L) }
+    val lastNavigationTimeState = remember { mutableLongStateOf(0L) }
+    var lastNavigationTime by lastNavigationTimeState
 
     // ---- Derived State ----
     val baseCategories = remember(allCategories, currentTab) {
@@ -237,7 +246,9 @@ fun HomeScreen(
 
     // Auto-select category: restaure la catégorie sauvegardée ou prend la catégorie par défaut de l'onglet
     LaunchedEffect(filteredCategories, currentTab, favoritesVersion) {
-        if (filteredCategories.isEmpty()) {
+        // The Favoris entry is always listed, so a tab with no real category has nothing loaded
+        // yet: picking Favoris then would overwrite the remembered category.
+        if (orderedCategories.isEmpty()) {
             selectedCategory = null
             channels = emptyList()
             return@LaunchedEffect
@@ -371,7 +382,7 @@ fun HomeScreen(
     }
 
     // ---- Back handler ----
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         when {
             activeSeries != null -> {
                 // Sortir du détail série
@@ -531,21 +542,16 @@ fun HomeScreen(
                     )
                 }
 
+                item { SearchFieldItem(searchQueryState)() }
+
                 // Categories are keyed by name, so names must be unique within filteredCategories.
                 // Duplicate keys make LazyColumn throw.
-                items(filteredCategories, key = { it.name }) { category ->
-                    val selected = selectedCategory == category
-
-                    Text(
-                        text = category.name,
-                        color = if (selected) Color.White else TextDim,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                selectedCategory = category
-                            }
-                            .padding(vertical = 8.dp)
-                    )
+                val categoryItem = HomeCategoryItem(
+                    filteredCategories, selectedCategoryState, browsingSession, currentTabState, searchQueryState,
+                    activeSeriesState, focusedChannelState, miniPlayerChannelState, errorMsgState
+                )
+                items(filteredCategories.size, key = { filteredCategories[it].name }) { index ->
+                    categoryItem(this, index)
                 }
             }
 
@@ -665,24 +671,15 @@ fun HomeScreen(
                                                 // The key combines position and id, so a channel
                                                 // repeated in the list still gets a distinct key.
                                                 // The key of every item changes when items shift.
-                                                itemsIndexed(
-                                                    contentToRender,
-                                                    key = { index, channel -> "${index}_${channel.id}" }
-                                                ) { _, channel ->
-                                                    Text(
-                                                        text = channel.name,
-                                                        color = Color.White,
-                                                        modifier = Modifier.clickable {
-                                                            // Focus and timestamp are updated before the
-                                                            // callback, which may navigate away from this
-                                                            // screen.
-                                                            focusedChannel = channel
-                                                            lastNavigationTime =
-                                                                System.currentTimeMillis()
-                                                            onChannelSelected(channel)
-                                                        }
-                                                    )
-                                                }
+                                                val liveRow = LiveChannelItemContent(
+                                                    contentToRender, focusedChannelState, miniPlayerChannelState,
+                                                    currentTabState, selectedCategoryState, browsingSession,
+                                                    onChannelSelected, lastNavigationTimeState
+                                                )
+                                                items(
+                                                    contentToRender.size,
+                                                    key = IndexedKey(ChannelKey, contentToRender)
+                                                ) { index -> liveRow(this, index) }
                                             }
 
                                             // Aperçu de la chaîne en cours avec bouton favori
@@ -788,20 +785,14 @@ fun HomeScreen(
                                             verticalArrangement = Arrangement.spacedBy(12.dp),
                                             horizontalArrangement = Arrangement.spacedBy(12.dp)
                                         ) {
-                                            itemsIndexed(
-                                                contentToRender,
-                                                key = { index, channel -> "${index}_${channel.id}" }
-                                            ) { _, channel ->
-                                                Text(
-                                                    text = channel.name,
-                                                    color = Color.White,
-                                                    modifier = Modifier.clickable {
-                                                        focusedChannel = channel
-                                                        lastNavigationTime = System.currentTimeMillis()
-                                                        onChannelSelected(channel)
-                                                    }
-                                                )
-                                            }
+                                            val posterItem = GridChannelItemContent(
+                                                contentToRender, focusedChannelState, browsingSession,
+                                                onChannelSelected, lastNavigationTimeState, selectedCategoryState
+                                            )
+                                            items(
+                                                contentToRender.size,
+                                                key = GridItemKeyLambda(GridChannelKey, contentToRender)
+                                            ) { index -> posterItem(this, index) }
                                         }
 
                                         StreamType.SERIES -> if (activeSeries != null) {
@@ -813,20 +804,14 @@ fun HomeScreen(
                                                 verticalArrangement = Arrangement.spacedBy(12.dp),
                                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                                             ) {
-                                                itemsIndexed(
-                                                    contentToRender,
-                                                    key = { index, episode -> "${index}_${episode.id}" }
-                                                ) { _, episode ->
-                                                    Text(
-                                                        text = episode.name,
-                                                        color = Color.White,
-                                                        modifier = Modifier.clickable {
-                                                            focusedChannel = episode
-                                                            lastNavigationTime = System.currentTimeMillis()
-                                                            onChannelSelected(episode)
-                                                        }
-                                                    )
-                                                }
+                                                val episodeItem = EpisodeGridItem(
+                                                    contentToRender, focusedChannelState, browsingSession,
+                                                    onChannelSelected, lastNavigationTimeState, selectedCategoryState
+                                                )
+                                                items(
+                                                    contentToRender.size,
+                                                    key = AltItemKeyLambda(AltChannelKey, contentToRender)
+                                                ) { index -> episodeItem(index) }
                                             }
                                         } else {
                                             // Liste des séries
@@ -837,23 +822,15 @@ fun HomeScreen(
                                                 verticalArrangement = Arrangement.spacedBy(12.dp),
                                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                                             ) {
-                                                itemsIndexed(
-                                                    contentToRender,
-                                                    key = { index, item -> "${index}_${item.id}" }
-                                                ) { _, item ->
-                                                    Text(
-                                                        text = item.name,
-                                                        color = Color.White,
-                                                        modifier = Modifier.clickable {
-                                                            focusedChannel = item
-                                                            // Clicking a series opens its episode list and
-                                                            // starts no playback. The episode effect then loads
-                                                            // seasons.
-                                                            activeSeries = item
-                                                            errorMsg = null
-                                                        }
-                                                    )
-                                                }
+                                                // Clicking a series opens its episode list and starts
+                                                // no playback. The episode effect then loads seasons.
+                                                val seriesItem = PosterGridItem(
+                                                    contentToRender, focusedChannelState, activeSeriesState, errorMsgState
+                                                )
+                                                items(
+                                                    contentToRender.size,
+                                                    key = PosterGridKeyLookup(PosterItemKey, contentToRender)
+                                                ) { index -> seriesItem(index) }
                                             }
                                         }
 
@@ -875,17 +852,14 @@ fun HomeScreen(
                 onDismissRequest = { showExitDialog = false },
                 confirmButton = {
                     TextButton(
-                        onClick = {
-                            showExitDialog = false
-                            activity?.finish()
-                        }
+                        onClick = ExitDialogConfirmAction(activity, showExitDialogState)
                     ) {
                         Text("Quitter")
                     }
                 },
                 dismissButton = {
                     TextButton(
-                        onClick = { showExitDialog = false }
+                        onClick = ExitDialogDismissAction(showExitDialogState)
                     ) {
                         Text("Annuler")
                     }
