@@ -1,7 +1,5 @@
 package com.raldelix.app.data
 
-import android.view.KeyEvent
-
 import com.raldelix.app.data.api.M3uChannel
 import com.raldelix.app.data.api.StreamType
 

@@ -668,7 +668,7 @@ fun HomeScreen(
                                                 contentPadding = PaddingValues(12.dp),
                                                 verticalArrangement = Arrangement.spacedBy(6.dp)
                                             ) {
-                                                // The key combines position and id, so a channel
+                                                // The key combines URL, name and position, so a channel
                                                 // repeated in the list still gets a distinct key.
                                                 // The key of every item changes when items shift.
                                                 val liveRow = LiveChannelItemContent(
