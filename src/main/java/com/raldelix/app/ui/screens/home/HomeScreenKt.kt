@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -81,7 +80,6 @@ fun HomeScreen(
     var errorMsg by remember { mutableStateOf("") }
     var favoritesVersion by remember { mutableIntStateOf(0) }
     var showExitDialog by remember { mutableStateOf(false) }
-    var lastNavigationTime by remember { mutableLongStateOf(0L) }
 
     fun shouldRestoreCategory(tabName: String?, categoryName: String?): Boolean {
         return !tabName.isNullOrBlank() && !categoryName.isNullOrBlank()
