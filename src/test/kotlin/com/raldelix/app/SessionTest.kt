@@ -15,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.io.IOException
 
 /** Start, login, quick start, reconnect, disconnect and the crash log, from MainActivity. */
 class SessionTest : AppTestBase() {
@@ -77,6 +78,9 @@ class SessionTest : AppTestBase() {
         await("Action Movies")
         rule.onNodeWithText("TV").performClick()
         await("Sports")
+        // A cache write that fails midway leaves no partial file to be read back as a cache.
+        assertFalse(auth.savePlaylistCacheStream { it.write("[{"); throw IOException("cut") })
+        assertNull(auth.getPlaylistCacheFileIfExists())
     }
 
     @Test fun reconnectKeepsTheKeyAndDownloadsAfresh() {

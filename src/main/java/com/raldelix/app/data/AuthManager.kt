@@ -142,7 +142,7 @@ class AuthManager(context: Context) {
         return try {
             playlistCacheFile.parentFile?.mkdirs()
             // Truncates any existing file. `use` closes the writer first, so the length check
-            // below sees every flushed byte. If writeAction throws, a partial file stays behind.
+            // below sees every flushed byte. If writeAction throws, the partial file is deleted.
             OutputStreamWriter(FileOutputStream(playlistCacheFile), Charsets.UTF_8).buffered().use(writeAction)
             if (playlistCacheFile.length() > maxCacheFileBytes) {
                 playlistCacheFile.delete()
@@ -151,6 +151,7 @@ class AuthManager(context: Context) {
             prefs.edit().remove(keyPlaylistCache).apply()
             true
         } catch (e: Exception) {
+            playlistCacheFile.delete()
             false
         }
     }

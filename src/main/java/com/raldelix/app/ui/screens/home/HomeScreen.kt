@@ -297,7 +297,7 @@ fun HomeScreen(
             PlaybackState.savedSeries = null
             dynamicEpisodes = emptyList()
         }
-        miniPlayerChannel = null
+        if (currentTab != StreamType.LIVE) miniPlayerChannel = null
     }
 
     // Channels dispo quand catégorie change
@@ -317,13 +317,14 @@ fun HomeScreen(
         }
     }
 
-    // Ferme le mini-lecteur hors de l'onglet Live ou si sa chaîne n'est plus affichée
+    // Ferme le mini-lecteur hors de l'onglet Live ou si sa chaîne n'est plus affichée. An empty
+    // list, as on return from the player before the category is loaded, keeps it.
     LaunchedEffect(currentTab, selectedCategory?.name, displayedChannels) {
         if (currentTab != StreamType.LIVE) {
             miniPlayerChannel = null
         } else {
             val availableIds = displayedChannels.map { it.id }.toHashSet()
-            if (miniPlayerChannel?.id !in availableIds) {
+            if (displayedChannels.isNotEmpty() && miniPlayerChannel?.id !in availableIds) {
                 miniPlayerChannel = null
             }
         }
@@ -331,6 +332,9 @@ fun HomeScreen(
 
     // Charger épisodes série
     LaunchedEffect(activeSeries) {
+        // Cleared on every start: a load cancelled by leaving the series never reaches the reset
+        // at its end.
+        isSeriesLoading = false
         val series = activeSeries ?: return@LaunchedEffect
         val seriesId = series.movieId ?: return@LaunchedEffect
         val requestedSeriesId = series.id
