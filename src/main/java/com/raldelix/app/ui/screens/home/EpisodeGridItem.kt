@@ -29,10 +29,10 @@ internal class EpisodeGridItem(
         // Keyed on channel only, so a new focusedChannel state passed later is not picked up until
         // the channel changes.
         val onRowFocus = remember(channel) {
-            AltFocusChannelAction(channel, focusedChannel)
+            EpisodeFocusChannelAction(channel, focusedChannel)
         }
         // The click action is rebuilt on every composition, only the focus action is remembered.
-        val onRowClick = AltOpenPlayerAction(
+        val onRowClick = EpisodeOpenPlayerAction(
             channel,
             browsingSession = browsingSession,
             onChannelSelected = onChannelSelected,

@@ -811,7 +811,7 @@ fun HomeScreen(
                                                 )
                                                 items(
                                                     contentToRender.size,
-                                                    key = AltItemKeyLambda(AltChannelKey, contentToRender)
+                                                    key = EpisodeItemKeyLambda(EpisodeChannelKey, contentToRender)
                                                 ) { index -> episodeItem(index) }
                                             }
                                         } else {

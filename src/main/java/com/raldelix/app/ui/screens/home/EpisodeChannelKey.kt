@@ -2,7 +2,7 @@ package com.raldelix.app.ui.screens.home
 
 import com.raldelix.app.data.api.M3uChannel
 
-internal object AltChannelKey : Function2<Int, M3uChannel, Any> {
+internal object EpisodeChannelKey : Function2<Int, M3uChannel, Any> {
     override fun invoke(
         index: Int,
         channel: M3uChannel,

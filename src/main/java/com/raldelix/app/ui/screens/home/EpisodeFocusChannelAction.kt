@@ -3,7 +3,7 @@ package com.raldelix.app.ui.screens.home
 import androidx.compose.runtime.MutableState
 import com.raldelix.app.data.api.M3uChannel
 
-internal class AltFocusChannelAction(
+internal class EpisodeFocusChannelAction(
     private val channel: M3uChannel,
     private val focusedChannel: MutableState<M3uChannel?>,
 ) : Function0<Unit> {

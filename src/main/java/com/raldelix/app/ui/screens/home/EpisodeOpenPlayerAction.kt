@@ -6,7 +6,7 @@ import com.raldelix.app.data.api.M3uCategory
 import com.raldelix.app.data.api.M3uChannel
 import com.raldelix.app.ui.session.BrowsingSessionViewModel
 
-internal class AltOpenPlayerAction(
+internal class EpisodeOpenPlayerAction(
     private val channel: M3uChannel,
     private val browsingSession: BrowsingSessionViewModel,
     private val onChannelSelected: (M3uChannel) -> Unit,

@@ -6,7 +6,7 @@ import com.raldelix.app.data.api.M3uChannel
  * Copy of the lambda passed to the `key` argument of itemsIndexed(), invoked
  * with the item index.
  */
-class AltItemKeyLambda(
+class EpisodeItemKeyLambda(
     private val key: Function2<Int, M3uChannel, Any>,
     private val items: List<M3uChannel>,
 ) : Function1<Int, Any> {
