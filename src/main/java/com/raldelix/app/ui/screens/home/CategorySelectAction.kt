@@ -12,7 +12,7 @@ import com.raldelix.app.ui.session.BrowsingSessionViewModel
  * and error so nothing from the previous category carries over.
  */
 class CategorySelectAction(private val category: M3uCategory, private val browsingSession: BrowsingSessionViewModel, private val selectedCategory: MutableState<M3uCategory?>, private val currentTab: MutableState<StreamType>, private val searchQuery: MutableState<String>, private val activeSeries: MutableState<M3uChannel?>, private val focusedChannel: MutableState<M3uChannel?>, private val miniPlayerChannel: MutableState<M3uChannel?>, private val errorMsg: MutableState<String?>) : Function0<Unit> {
-    override fun invoke(): Unit {
+    override fun invoke() {
     selectedCategory.value = category
     PlaybackState.savedCategoryName = category.name
     browsingSession.rememberBrowse(currentTab.value, category.name)
@@ -24,6 +24,5 @@ class CategorySelectAction(private val category: M3uCategory, private val browsi
     focusedChannel.value = null
     miniPlayerChannel.value = null
     errorMsg.value = null
-    return Unit
 }
 }

@@ -10,8 +10,7 @@ class EpisodeItemKeyLambda(
     private val key: Function2<Int, M3uChannel, Any>,
     private val items: List<M3uChannel>,
 ) : Function1<Int, Any> {
-    override fun invoke(position: Int): Any {
-        val index = position
+    override fun invoke(index: Int): Any {
         // The key comes from the item at this position; an out-of-range position throws.
         return key(index, items[index])
     }

@@ -7,8 +7,7 @@ internal object GridChannelKey : Function2<Int, M3uChannel, Any> {
         index: Int,
         channel: M3uChannel,
     ): Any {
-        val ch = channel
         // The index keeps keys distinct when URL and name repeat: "u_n_0" and "u_n_1".
-        return ch.streamUrl + "_" + ch.name + "_" + index
+        return channel.streamUrl + "_" + channel.name + "_" + index
     }
 }

@@ -8,9 +8,8 @@ import com.raldelix.app.data.api.M3uChannel
  */
 class GridItemContentTypeLambda(
     private val items: List<M3uChannel>,
-) : Function1<Int, Object?> {
-    override fun invoke(position: Int): Object? {
-        val index = position
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
         // The read still throws on a bad index; every item reports the same null content type.
         items[index]
         return null

@@ -14,9 +14,8 @@ class GridItemSpanLambda(
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
         scope: LazyGridItemSpanScope,
-        position: Int,
+        index: Int,
     ): GridItemSpan {
-        val index = position
         // The item is read before span runs, so an out-of-range index throws without calling span.
         return span(scope, index, items[index])
     }

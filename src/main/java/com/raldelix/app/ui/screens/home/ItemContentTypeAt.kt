@@ -5,6 +5,6 @@ package com.raldelix.app.ui.screens.home
  */
 class ItemContentTypeAt(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-    return contentType.invoke(items.get(index))
+    return contentType(items[index])
 }
 }

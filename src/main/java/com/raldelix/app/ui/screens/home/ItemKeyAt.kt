@@ -5,6 +5,6 @@ package com.raldelix.app.ui.screens.home
  */
 class ItemKeyAt(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-    return key.invoke(items.get(index))
+    return key(items[index])
 }
 }
