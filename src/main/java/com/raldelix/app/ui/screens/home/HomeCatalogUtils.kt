@@ -43,9 +43,8 @@ internal fun buildFavoritesCategory(
         .distinctBy { it.id }
         .toList()
 
-    // This literal must equal FAVORITES_CATEGORY_NAME, because defaultCategoryForTab skips
-    // favorites by comparing against that constant.
-    return M3uCategory("Favoris", currentTab, favoriteChannels)
+    // defaultCategoryForTab skips favorites by comparing against this name.
+    return M3uCategory(FAVORITES_CATEGORY_NAME, currentTab, favoriteChannels)
 }
 
 internal fun buildFeaturedMoviesCategory(categories: List<M3uCategory>): M3uCategory? {

@@ -54,7 +54,7 @@ internal class HomeCategoryItem(
         // as selected.
         val isSelected = cat.name == selectedCategoryState.value?.name
         // The favourites row is recognised only by the exact name "Favoris".
-        val isFav = cat.name == "Favoris"
+        val isFav = cat.name == FAVORITES_CATEGORY_NAME
         // Remembered per row and passed to clickable below, so focus changes on this row drive its
         // border, background and text colour.
         val interactionSource = remember { MutableInteractionSource() }

@@ -256,7 +256,7 @@ fun HomeScreen(
         // tab click clears the first, so the per-tab memory then applies.
         val savedCatName = PlaybackState.savedCategoryName ?: browsingSession.peekBrowseCategoryName(currentTab)
         val shouldRestoreSavedCategory = savedCatName != null &&
-            savedCatName !in listOf("Nouveautes FR + EN ST AR", "All Movies", "Favoris")
+            savedCatName !in listOf(FEATURED_MOVIES_CATEGORY_NAME, ALL_MOVIES_CATEGORY_NAME, FAVORITES_CATEGORY_NAME)
         val restoredCategory = if (shouldRestoreSavedCategory) {
             filteredCategories.firstOrNull { it.name == savedCatName }
         } else {
