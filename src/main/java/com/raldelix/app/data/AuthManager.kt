@@ -49,7 +49,7 @@ class AuthManager(context: Context) {
             putString(keyToken, token)
             // Without an explicit URL, the stored base URL is kept. Only when none is stored does
             // the default get written.
-            putString(keyBaseUrl, baseUrl ?: getBaseUrl() ?: RelayApi.defaultBaseUrl)
+            putString(keyBaseUrl, baseUrl ?: getBaseUrl())
             apply()
         }
     }

@@ -56,7 +56,7 @@ class PlaylistRepository(private val authManager: AuthManager) {
         // returns null without storing anything.
         if (!currentRealToken.isNullOrBlank()) return currentRealToken
         val activationKey = authManager.getToken() ?: return null
-        val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+        val baseUrl = authManager.getBaseUrl()
         val loginResult = RelayApi.login(baseUrl, "user", activationKey)
         if (loginResult.isSuccess) currentRealToken = loginResult.getOrNull()
         return currentRealToken
@@ -102,14 +102,14 @@ class PlaylistRepository(private val authManager: AuthManager) {
         token: String,
         onProgress: ((ConnectionProgress) -> Unit)? = null,
     ): Result<List<M3uCategory>> = withContext(Dispatchers.IO) {
-        val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+        val baseUrl = authManager.getBaseUrl()
         return@withContext try {
             onProgress?.invoke(ConnectionProgress(0.10f, "Connexion au serveur", "Vérification"))
             val loginResult = RelayApi.login(baseUrl, "user", token)
             val realToken = loginResult.fold(
                 onSuccess = { it },
                 onFailure = { return@withContext Result.failure(it) }
-            ) ?: return@withContext Result.failure(Exception("Login token not found"))
+            )
             currentRealToken = realToken
 
             onProgress?.invoke(ConnectionProgress(0.30f, "Téléchargement", "Chargement de la playlist"))
@@ -159,7 +159,7 @@ class PlaylistRepository(private val authManager: AuthManager) {
 
     suspend fun getCategories(): Result<List<M3uCategory>> = withContext(Dispatchers.IO) {
         if (authManager.getToken() == null) return@withContext Result.failure(Exception("Not logged in"))
-        val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+        val baseUrl = authManager.getBaseUrl()
 
         // Lookup order is memory, cache file, string cache, then network; a null or empty list
         // from a cache moves on to the next source.
@@ -209,7 +209,7 @@ class PlaylistRepository(private val authManager: AuthManager) {
         if (lastFetchWasNetwork && cachedCategories != null) return@withContext Result.success(cachedCategories!!)
         if (authManager.getToken() == null) return@withContext Result.failure(Exception("Not logged in"))
 
-        val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+        val baseUrl = authManager.getBaseUrl()
         val realToken = ensureToken() ?: return@withContext Result.failure(Exception("Session expirée"))
         val result = fetchAndParsePlaylist(baseUrl, realToken)
         return@withContext result.map {
@@ -221,14 +221,14 @@ class PlaylistRepository(private val authManager: AuthManager) {
 
     suspend fun getSeriesSeasons(movieId: String, srcId: String? = null): Result<List<SeriesSeason>> =
         withContext(Dispatchers.IO) {
-            val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+            val baseUrl = authManager.getBaseUrl()
             val realToken = ensureToken() ?: return@withContext Result.failure(Exception("Session expirée"))
             RelayApi.fetchSeriesSeasons(baseUrl, realToken, movieId, srcId)
         }
 
     suspend fun getSeriesEpisodes(movieId: String, seasonNum: Int, srcId: String? = null): Result<List<SeriesEpisode>> =
         withContext(Dispatchers.IO) {
-            val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+            val baseUrl = authManager.getBaseUrl()
             val realToken = ensureToken() ?: return@withContext Result.failure(Exception("Session expirée"))
             RelayApi.fetchSeriesEpisodes(baseUrl, realToken, movieId, seasonNum, srcId)
         }
@@ -237,7 +237,7 @@ class PlaylistRepository(private val authManager: AuthManager) {
         // Without a session token this falls back to the stored activation key, or to an empty
         // token when neither exists.
         val token = currentRealToken ?: authManager.getToken().orEmpty()
-        val baseUrl = authManager.getBaseUrl() ?: RelayApi.defaultBaseUrl
+        val baseUrl = authManager.getBaseUrl()
         // One trailing slash is removed so the path does not start with a double slash.
         val b = baseUrl.trim().removeSuffix("/")
         val encodedToken = URLEncoder.encode(token, "UTF-8")

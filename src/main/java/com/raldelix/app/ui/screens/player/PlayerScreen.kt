@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raldelix.app.data.AuthManager
@@ -146,7 +147,7 @@ fun PlayerScreen(
         val loadedCategories = withContext(Dispatchers.IO) {
             repository.loadLiveCategories(force = false, autoExpireCache = true)
                 .ifEmpty { repository.loadLiveCategories(force = true, autoExpireCache = false) }
-        } ?: emptyList()
+        }
         categoriesState.value = loadedCategories.filter { it.type == StreamType.LIVE }
     }
 
@@ -327,7 +328,7 @@ fun PlayerScreen(
 
 @Composable
 private fun LiveChannelOverlay(
-    channels: List<com.raldelix.app.data.api.M3uChannel>,
+    channels: List<M3uChannel>,
     selectedIndex: Int,
     listState: LazyListState,
 ) {
@@ -381,7 +382,7 @@ private fun LiveChannelOverlay(
                             color = Color.White,
                             fontSize = 18.sp,
                             maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            overflow = TextOverflow.Ellipsis,
                         )
                         // Channels with a blank group show only their name.
                         if (channel.group.isNotBlank()) {
@@ -390,7 +391,7 @@ private fun LiveChannelOverlay(
                                 color = Color(0xFFA9A9A9),
                                 fontSize = 12.sp,
                                 maxLines = 1,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                                overflow = TextOverflow.Ellipsis,
                             )
                         }
                     }

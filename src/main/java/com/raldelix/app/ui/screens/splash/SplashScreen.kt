@@ -38,7 +38,7 @@ fun SplashScreen(
 
     Box(
         modifier = Modifier.fillMaxSize().background(
-            androidx.compose.ui.graphics.Brush.verticalGradient(
+            Brush.verticalGradient(
                 listOf(Color(0xFF0A0E1A), Color(0xFF0D1B2A))
             )
         ),
