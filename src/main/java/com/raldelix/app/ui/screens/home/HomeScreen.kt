@@ -127,7 +127,6 @@ fun HomeScreen(
     var showExitDialog by showExitDialogState
 
     val lastNavigationTimeState = remember { mutableLongStateOf(0L) }
-    var lastNavigationTime by lastNavigationTimeState
 
     // ---- Derived State ----
     val baseCategories = remember(allCategories, currentTab) {

@@ -14,7 +14,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.media3.common.util.UnstableApi
 import androidx.tv.material3.ExperimentalTvMaterial3Api
 import com.raldelix.app.data.PlaybackState
 import com.raldelix.app.data.api.M3uCategory
@@ -24,7 +23,7 @@ import com.raldelix.app.ui.session.BrowsingSessionViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@OptIn(UnstableApi::class, ExperimentalTvMaterial3Api::class, ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalTvMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
 fun HomeScreen(
     username: String = "",
@@ -119,10 +118,10 @@ fun HomeScreen(
     }
 
     val backToHeader: () -> Unit = {
-        val lastFoucus = lastContentFocusRequester
-        if (lastFoucus != null) {
+        val lastFocus = lastContentFocusRequester
+        if (lastFocus != null) {
             try {
-                lastFoucus.requestFocus()
+                lastFocus.requestFocus()
             } catch (e: Exception) {}
         } else {
             initialBackChannelFocusRequester.requestFocus()
@@ -131,8 +130,7 @@ fun HomeScreen(
 
     // --- EFECTO: RESTAURAR CATEGORÍA SI LLEGA INICIALMENTE ---
     LaunchedEffect(allCategories, initialCategoryName) {
-        val restoreCategoryName = initialCategoryName
-        if (restoreCategoryName.isNullOrBlank()) {
+        if (initialCategoryName.isNullOrBlank()) {
             isRestoreInProgress = false
             return@LaunchedEffect
         }
@@ -141,7 +139,7 @@ fun HomeScreen(
         if (allCategories.isNotEmpty()) {
             // Only the first exact name match is used. If nothing matches, the restore ends with
             // no category selected.
-            val restoredCategory = allCategories.firstOrNull { it.name == restoreCategoryName }
+            val restoredCategory = allCategories.firstOrNull { it.name == initialCategoryName }
             if (restoredCategory != null) {
                 selectedCategory = restoredCategory
                 vm.viewMode = "CHANNELS"
