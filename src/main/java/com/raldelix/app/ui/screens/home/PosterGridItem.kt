@@ -26,7 +26,7 @@ internal class PosterGridItem(
         // Keyed only on channel, so the captured activeSeries and errorMsg states are kept until
         // the channel changes.
         val onRowClick = remember(channel) {
-            PosterPlayAction(
+            PosterOpenSeriesAction(
                 channel,
                 activeSeries = activeSeries,
                 errorMsg = errorMsg,

@@ -8,7 +8,7 @@ import com.raldelix.app.data.api.M3uChannel
 /**
  * Opens a series and saves it in PlaybackState.
  */
-internal class PosterPlayAction(
+internal class PosterOpenSeriesAction(
     private val channel: M3uChannel,
     private val activeSeries: MutableState<M3uChannel?>,
     private val errorMsg: MutableState<String?>,
